@@ -1,0 +1,18 @@
+package com.dalvilix.base.controller.errcode;
+
+import java.util.Map;
+
+import org.springframework.web.servlet.NoHandlerFoundException;
+
+class DefaultExceptionErrorCode {
+	
+	private DefaultExceptionErrorCode(){}
+
+	static void loadDefault(Map<Class<? extends Throwable>, Integer> map) {
+		
+		map.put(NoHandlerFoundException.class, 404);
+		
+	}
+
+	
+}
