@@ -1,6 +1,6 @@
 package com.dalvilix.autoconfigure.mvc.cas;
 
-import com.dalvilix.base.controller.session.cas.CasSessionUserCreateFilter;
+import com.dalvilix.boot.mvc.controller.session.cas.CasSessionUserCreateFilter;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;

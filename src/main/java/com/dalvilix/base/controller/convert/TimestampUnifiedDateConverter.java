@@ -1,6 +1,7 @@
 package com.dalvilix.base.controller.convert;
 
 import com.dalvilix.autoconfigure.mvc.GMvcProperties;
+import com.dalvilix.boot.mvc.controller.convert.UnifiedDateConvertException;
 
 import java.time.LocalDate;
 import java.time.LocalDateTime;

@@ -1,5 +1,7 @@
 package com.dalvilix.base.controller.convert;
 
+import com.dalvilix.boot.mvc.controller.convert.UnifiedDateConvertException;
+
 import java.io.Serializable;
 import java.time.LocalDate;
 import java.time.LocalDateTime;

@@ -1,7 +1,7 @@
 package com.dalvilix.base.controller.protocal.basic;
 
 import com.dalvilix.base.controller.protocal.ControllerReturnValueInterceptor;
-import com.dalvilix.base.controller.protocal.RestResponseHandler;
+import com.dalvilix.boot.mvc.controller.protocal.RestResponseHandler;
 
 import java.io.IOException;
 import java.io.InputStream;

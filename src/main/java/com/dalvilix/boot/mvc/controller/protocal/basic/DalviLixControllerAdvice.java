@@ -1,6 +1,6 @@
-package com.dalvilix.base.controller.protocal.basic;
+package com.dalvilix.boot.mvc.controller.protocal.basic;
 
-import com.dalvilix.base.controller.protocal.RestResponseHandler;
+import com.dalvilix.boot.mvc.controller.protocal.RestResponseHandler;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;

@@ -1,4 +1,4 @@
-package com.dalvilix.base.controller.protocal;
+package com.dalvilix.boot.mvc.controller.protocal;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
