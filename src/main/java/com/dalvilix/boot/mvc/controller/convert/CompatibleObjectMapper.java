@@ -71,7 +71,7 @@ public class CompatibleObjectMapper extends ObjectMapper implements Initializing
         @Override
         public Date parse(String source, ParsePosition pos) {
             // 移动解析位置，标记字符串已被解析
-            pos.setIndex(source.length() - 1);
+            pos.setIndex(source.length());
             return dateConvert.stringToDate(source);
         }
     }

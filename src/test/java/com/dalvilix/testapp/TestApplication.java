@@ -1,0 +1,96 @@
+package com.dalvilix.testapp;
+
+import com.dalvilix.boot.mvc.controller.errcode.ErrorCodeException;
+import com.dalvilix.boot.mvc.controller.protocal.basic.FileResponse;
+import com.dalvilix.boot.mvc.controller.protocal.basic.ServerResponse;
+import com.dalvilix.boot.mvc.validation.constraints.OnlyInt;
+import com.github.pagehelper.Page;
+
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.validation.Valid;
+
+import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.web.bind.annotation.GetMapping;
+import org.springframework.web.bind.annotation.PostMapping;
+import org.springframework.web.bind.annotation.RequestBody;
+import org.springframework.web.bind.annotation.RestController;
+
+/**
+ * 测试用的应用与控制器
+ */
+@SpringBootApplication
+public class TestApplication {
+
+    public static class Body {
+        @OnlyInt({1, 2})
+        public Integer type;
+        public Date date;
+    }
+
+    @RestController
+    public static class TestController {
+
+        @GetMapping("/t/value")
+        public String value() {
+            return "v";
+        }
+
+        @GetMapping("/t/void")
+        public void nothing() {
+        }
+
+        @GetMapping("/t/response")
+        public ServerResponse response() {
+            return new ServerResponse(7, "own");
+        }
+
+        @PostMapping({"/t/items", "/t/items_search"})
+        public Integer post(@Valid @RequestBody Body body) {
+            return body.type;
+        }
+
+        @PostMapping("/t/date")
+        public long date(@RequestBody Body body) {
+            return body.date.getTime();
+        }
+
+        @GetMapping("/t/json")
+        public Map<String, Object> json() {
+            Map<String, Object> map = new HashMap<>();
+            map.put("big", 9000000000000001L);
+            map.put("small", 9000000000000000L);
+            map.put("none", null);
+            map.put("day", LocalDate.of(1970, 1, 2));
+            map.put("time", LocalDateTime.of(1970, 1, 1, 8, 0, 1));
+            return map;
+        }
+
+        @GetMapping("/t/file")
+        public FileResponse file() {
+            return FileResponse.create("hello".getBytes(), "a b.txt");
+        }
+
+        @GetMapping("/t/page")
+        public Page<String> page() {
+            Page<String> page = new Page<>(2, 1);
+            page.add("x");
+            page.setTotal(3);
+            return page;
+        }
+
+        @GetMapping("/t/error-code")
+        public String errorCode() {
+            throw new ErrorCodeException(1001, 409, "冲突");
+        }
+
+        @GetMapping("/t/error")
+        public String error() {
+            throw new IllegalStateException("出错了");
+        }
+    }
+}
