@@ -3,18 +3,24 @@ package com.dalvilix.testapp;
 import com.dalvilix.boot.mvc.controller.errcode.ErrorCodeException;
 import com.dalvilix.boot.mvc.controller.protocal.basic.FileResponse;
 import com.dalvilix.boot.mvc.controller.protocal.basic.ServerResponse;
+import com.dalvilix.boot.mvc.filter.RestRequestHandleFilter;
 import com.dalvilix.boot.mvc.validation.constraints.OnlyInt;
 import com.github.pagehelper.Page;
 
+import java.io.IOException;
+import java.net.URI;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.validation.Valid;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
 import org.springframework.web.bind.annotation.RequestBody;
@@ -86,6 +92,22 @@ public class TestApplication {
         @GetMapping("/t/error-code")
         public String errorCode() {
             throw new ErrorCodeException(1001, 409, "冲突");
+        }
+
+        @GetMapping("/t/redirect")
+        public void redirect(HttpServletResponse response) throws IOException {
+            response.sendRedirect("/t/value");
+        }
+
+        @GetMapping("/t/redirect-entity")
+        public ResponseEntity<Void> redirectEntity() {
+            return ResponseEntity.status(302).location(URI.create("/t/value")).build();
+        }
+
+        @GetMapping("/t/redirect-kept")
+        public void redirectKept(HttpServletRequest request, HttpServletResponse response) throws IOException {
+            RestRequestHandleFilter.setIgnoreRedirectToRestBodyHandle(request);
+            response.sendRedirect("/t/value");
         }
 
         @GetMapping("/t/error")

@@ -5,6 +5,7 @@ import com.dalvilix.boot.mvc.controller.protocal.basic.FileResponse;
 import com.dalvilix.boot.mvc.validation.constraints.OnlyInt;
 import com.github.pagehelper.Page;
 
+import java.io.IOException;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.Date;
@@ -12,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.validation.Valid;
 
 import org.springframework.boot.SpringApplication;
@@ -77,6 +79,11 @@ public class DemoApplication {
         page.add("b");
         page.setTotal(5);
         return page;
+    }
+
+    @GetMapping("/demo/redirect")
+    public void redirect(HttpServletResponse response) throws IOException {
+        response.sendRedirect("/demo/values");
     }
 
     @GetMapping("/demo/error")

@@ -41,7 +41,7 @@ public class CSRFSafeFilter extends OncePerRequestFilter {
 	protected void doFilterInternal(HttpServletRequest request, HttpServletResponse response, FilterChain filterChain) throws ServletException, IOException {
 
 		/* 如果请求是忽略的，则直接放行 */
-		if(pattern.matcher(request.getRequestURI()).matches()) {
+		if(pattern.matcher(request.getRequestURI()).find()) {
 			filterChain.doFilter(request, response);
 			return;
 		}
