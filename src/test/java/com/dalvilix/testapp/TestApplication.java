@@ -3,6 +3,10 @@ package com.dalvilix.testapp;
 import com.dalvilix.boot.mvc.controller.errcode.ErrorCodeException;
 import com.dalvilix.boot.mvc.controller.protocal.basic.FileResponse;
 import com.dalvilix.boot.mvc.controller.protocal.basic.ServerResponse;
+import com.dalvilix.boot.mvc.controller.session.ConversationHolder;
+import com.dalvilix.boot.mvc.controller.session.ConversationIdentity;
+import com.dalvilix.boot.mvc.controller.session.interceptor.ConversationInitInterceptor;
+import com.dalvilix.boot.mvc.controller.session.user.AbstractBasicUserInfo;
 import com.dalvilix.boot.mvc.filter.RestRequestHandleFilter;
 import com.dalvilix.boot.mvc.validation.constraints.OnlyInt;
 import com.github.pagehelper.Page;
@@ -20,6 +24,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.validation.Valid;
 
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.Bean;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -36,6 +41,25 @@ public class TestApplication {
         @OnlyInt({1, 2})
         public Integer type;
         public Date date;
+    }
+
+    /**
+     * 给新建的会话用户设置用户名
+     */
+    @Bean
+    public ConversationInitInterceptor usernameInitInterceptor() {
+        return new ConversationInitInterceptor() {
+            @Override
+            public boolean canInterceptor(Class<? extends ConversationIdentity> clazz) {
+                return AbstractBasicUserInfo.class.isAssignableFrom(clazz);
+            }
+
+            @Override
+            public ConversationIdentity init(ConversationIdentity conversation, HttpServletRequest request) {
+                ((AbstractBasicUserInfo) conversation).setUsername("name of " + conversation.getUserId());
+                return conversation;
+            }
+        };
     }
 
     @RestController
@@ -108,6 +132,12 @@ public class TestApplication {
         public void redirectKept(HttpServletRequest request, HttpServletResponse response) throws IOException {
             RestRequestHandleFilter.setIgnoreRedirectToRestBodyHandle(request);
             response.sendRedirect("/t/value");
+        }
+
+        @GetMapping("/t/user")
+        public String user() {
+            AbstractBasicUserInfo user = (AbstractBasicUserInfo) ConversationHolder.getConversation();
+            return user.getUserId() + ":" + user.getUsername();
         }
 
         @GetMapping("/t/error")

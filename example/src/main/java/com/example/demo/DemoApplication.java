@@ -2,10 +2,12 @@ package com.example.demo;
 
 import com.dalvilix.boot.mvc.controller.errcode.ErrorCodeException;
 import com.dalvilix.boot.mvc.controller.protocal.basic.FileResponse;
+import com.dalvilix.boot.mvc.controller.session.ConversationHolder;
 import com.dalvilix.boot.mvc.validation.constraints.OnlyInt;
 import com.github.pagehelper.Page;
 
 import java.io.IOException;
+import java.io.Serializable;
 import java.time.LocalDate;
 import java.util.Collections;
 import java.util.Date;
@@ -15,6 +17,8 @@ import java.util.Map;
 
 import javax.servlet.http.HttpServletResponse;
 import javax.validation.Valid;
+
+import net.unicon.cas.client.configuration.EnableCasClient;
 
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
@@ -30,6 +34,7 @@ import org.springframework.web.bind.annotation.RestController;
  */
 @SpringBootApplication
 @RestController
+@EnableCasClient
 public class DemoApplication {
 
     public static class Item {
@@ -84,6 +89,16 @@ public class DemoApplication {
     @GetMapping("/demo/redirect")
     public void redirect(HttpServletResponse response) throws IOException {
         response.sendRedirect("/demo/values");
+    }
+
+    @GetMapping("/user/me")
+    public Serializable me() {
+        return ConversationHolder.getConversation().getUserId();
+    }
+
+    @GetMapping("/user/public")
+    public String open() {
+        return "无需登录";
     }
 
     @GetMapping("/demo/error")
