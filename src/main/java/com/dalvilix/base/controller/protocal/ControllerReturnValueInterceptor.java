@@ -23,7 +23,7 @@ public interface ControllerReturnValueInterceptor extends Ordered {
 	 * 
 	 * @param returnValue
 	 *            Controller 的实际返回值
-	 * @return 处理过的返回值。如果返回null，则不再执行后续拦截器，由{@link RestResponseHandler}处理null值。
+	 * @return 处理过的返回值。如果返回null，则不再执行后续拦截器，由{@link com.dalvilix.boot.mvc.controller.protocal.RestResponseHandler}处理null值。
 	 */
 	@Nullable
 	Object doInterceptor(Object returnValue);
