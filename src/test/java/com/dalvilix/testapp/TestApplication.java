@@ -41,6 +41,8 @@ public class TestApplication {
         @OnlyInt({1, 2})
         public Integer type;
         public Date date;
+        public LocalDate day;
+        public LocalDateTime time;
     }
 
     /**
@@ -85,8 +87,8 @@ public class TestApplication {
         }
 
         @PostMapping("/t/date")
-        public long date(@RequestBody Body body) {
-            return body.date.getTime();
+        public String date(@RequestBody Body body) {
+            return body.date + "|" + body.day + "|" + body.time;
         }
 
         @GetMapping("/t/json")

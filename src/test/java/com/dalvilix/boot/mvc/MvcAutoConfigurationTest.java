@@ -1,5 +1,6 @@
 package com.dalvilix.boot.mvc;
 
+import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.content;
@@ -8,6 +9,8 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
 import com.dalvilix.testapp.TestApplication;
+
+import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -79,7 +82,11 @@ class MvcAutoConfigurationTest {
     void jsonRulesForLongsNullsAndDates() throws Exception {
         mvc.perform(get("/t/json")).andExpect(content().json("{\"status\":200,\"message\":\"\",\"data\":{\"big\":\"9000000000000001\","
                 + "\"small\":9000000000000000,\"day\":57600000,\"time\":1000}}", true));
+        mvc.perform(post("/t/date").contentType(MediaType.APPLICATION_JSON).content("{\"day\":57600000,\"time\":1000}"))
+                .andExpect(jsonPath("$.data").value("null|1970-01-02|1970-01-01T08:00:01"));
         mvc.perform(post("/t/date").contentType(MediaType.APPLICATION_JSON).content("{\"date\":\"5\"}"))
-                .andExpect(jsonPath("$.data").value(5));
+                .andExpect(jsonPath("$.data").value(new Date(5) + "|null|null"));
+        mvc.perform(post("/t/date").contentType(MediaType.APPLICATION_JSON).content("{\"day\":\"abc\"}"))
+                .andExpect(status().is(422)).andExpect(jsonPath("$.message").value(containsString("不是时间戳：abc")));
     }
 }

@@ -2,7 +2,10 @@ package com.dalvilix.boot.mvc.controller.convert;
 
 import com.fasterxml.jackson.annotation.JsonInclude;
 import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.module.SimpleModule;
@@ -135,6 +138,21 @@ public class CompatibleObjectMapper extends ObjectMapper implements Initializing
                     } else {
                         super.serialize(value, gen, provider);
                     }
+                }
+            });
+
+            // LocalDate、LocalDateTime 反序列化时，将json数字或字符串交由 dateConvert 转换
+            module.addDeserializer(LocalDate.class, new JsonDeserializer<LocalDate>() {
+                @Override
+                public LocalDate deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+                    return dateConvert.stringToLocalDate(p.getText());
+                }
+            });
+
+            module.addDeserializer(LocalDateTime.class, new JsonDeserializer<LocalDateTime>() {
+                @Override
+                public LocalDateTime deserialize(JsonParser p, DeserializationContext ctxt) throws IOException {
+                    return dateConvert.stringToLocalDateTime(p.getText());
                 }
             });
 
