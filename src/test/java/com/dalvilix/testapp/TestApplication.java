@@ -1,5 +1,6 @@
 package com.dalvilix.testapp;
 
+import com.dalvilix.boot.mvc.controller.errcode.ErrorCode;
 import com.dalvilix.boot.mvc.controller.errcode.ErrorCodeException;
 import com.dalvilix.boot.mvc.controller.protocal.basic.FileResponse;
 import com.dalvilix.boot.mvc.controller.protocal.basic.ServerResponse;
@@ -43,6 +44,7 @@ public class TestApplication {
         public Date date;
         public LocalDate day;
         public LocalDateTime time;
+        public long id = 9000000000000001L;
     }
 
     /**
@@ -99,6 +101,7 @@ public class TestApplication {
             map.put("none", null);
             map.put("day", LocalDate.of(1970, 1, 2));
             map.put("time", LocalDateTime.of(1970, 1, 1, 8, 0, 1));
+            map.put("body", new Body());
             return map;
         }
 
@@ -120,6 +123,11 @@ public class TestApplication {
             throw new ErrorCodeException(1001, 409, "冲突");
         }
 
+        @GetMapping("/t/denied")
+        public String denied() {
+            throw ErrorCode.NO_AUTHORITY.exception("不能删除");
+        }
+
         @GetMapping("/t/redirect")
         public void redirect(HttpServletResponse response) throws IOException {
             response.sendRedirect("/t/value");
@@ -128,6 +136,11 @@ public class TestApplication {
         @GetMapping("/t/redirect-entity")
         public ResponseEntity<Void> redirectEntity() {
             return ResponseEntity.status(302).location(URI.create("/t/value")).build();
+        }
+
+        @GetMapping("/t/created")
+        public ResponseEntity<Void> created() {
+            return ResponseEntity.created(URI.create("/t/value")).build();
         }
 
         @GetMapping("/t/redirect-kept")

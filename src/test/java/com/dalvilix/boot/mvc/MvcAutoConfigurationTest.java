@@ -1,5 +1,6 @@
 package com.dalvilix.boot.mvc;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.hamcrest.Matchers.containsString;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
@@ -8,6 +9,7 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.jsonPath;
 import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.status;
 
+import com.dalvilix.boot.mvc.controller.convert.CompatibleObjectMapper;
 import com.dalvilix.testapp.TestApplication;
 
 import java.util.Date;
@@ -16,6 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.context.runner.ApplicationContextRunner;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.servlet.MockMvc;
 
@@ -72,6 +75,8 @@ class MvcAutoConfigurationTest {
     void errorsAnswerWithCodes() throws Exception {
         mvc.perform(get("/t/error-code")).andExpect(status().isConflict())
                 .andExpect(jsonPath("$.status").value(1001)).andExpect(jsonPath("$.message").value("冲突"));
+        mvc.perform(get("/t/denied")).andExpect(status().isForbidden())
+                .andExpect(jsonPath("$.status").value(403)).andExpect(jsonPath("$.message").value("不能删除"));
         mvc.perform(get("/t/nowhere")).andExpect(status().isNotFound())
                 .andExpect(jsonPath("$.status").value(404));
         mvc.perform(get("/t/error")).andExpect(status().is(422))
@@ -81,12 +86,15 @@ class MvcAutoConfigurationTest {
     @Test
     void jsonRulesForLongsNullsAndDates() throws Exception {
         mvc.perform(get("/t/json")).andExpect(content().json("{\"status\":200,\"message\":\"\",\"data\":{\"big\":\"9000000000000001\","
-                + "\"small\":9000000000000000,\"day\":57600000,\"time\":1000}}", true));
+                + "\"small\":9000000000000000,\"day\":57600000,\"time\":1000,\"body\":{\"id\":\"9000000000000001\"}}}", true));
         mvc.perform(post("/t/date").contentType(MediaType.APPLICATION_JSON).content("{\"day\":57600000,\"time\":1000}"))
                 .andExpect(jsonPath("$.data").value("null|1970-01-02|1970-01-01T08:00:01"));
         mvc.perform(post("/t/date").contentType(MediaType.APPLICATION_JSON).content("{\"date\":\"5\"}"))
                 .andExpect(jsonPath("$.data").value(new Date(5) + "|null|null"));
         mvc.perform(post("/t/date").contentType(MediaType.APPLICATION_JSON).content("{\"day\":\"abc\"}"))
                 .andExpect(status().is(422)).andExpect(jsonPath("$.message").value(containsString("不是时间戳：abc")));
+        // 没有 UnifiedDateConverter 时，日期按 Jackson 默认方式处理
+        new ApplicationContextRunner().withBean(CompatibleObjectMapper.class).run(context -> assertThat(
+                context.getBean(CompatibleObjectMapper.class).writeValueAsString(new Date(5))).isEqualTo("5"));
     }
 }

@@ -19,7 +19,6 @@ import java.util.Date;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.lang.Nullable;
 
 /**
@@ -34,7 +33,6 @@ public class CompatibleObjectMapper extends ObjectMapper implements Initializing
     private static final long MAX_JS_LONG_NUMBER = 9000000000000000L;
 
     @Autowired(required = false)
-    @Lazy
     @Nullable
     private UnifiedDateConverter dateConvert;
 
@@ -48,7 +46,7 @@ public class CompatibleObjectMapper extends ObjectMapper implements Initializing
         setSerializationInclusion(JsonInclude.Include.NON_NULL);
 
         SimpleModule module = new SimpleModule();
-        module.addSerializer(Long.class, new ToStringSerializer() {
+        ToStringSerializer longSerializer = new ToStringSerializer() {
             @Override
             public void serialize(Object value, JsonGenerator gen, SerializerProvider provider) throws IOException {
                 if (value instanceof Long) {
@@ -62,7 +60,9 @@ public class CompatibleObjectMapper extends ObjectMapper implements Initializing
                 }
                 super.serialize(value, gen, provider);
             }
-        });
+        };
+        module.addSerializer(Long.class, longSerializer);
+        module.addSerializer(long.class, longSerializer);
         if (dateConvert != null) {
             // 设置时间类型转换器
             setDateFormat(new TimestampDateFormat());

@@ -49,7 +49,7 @@ public class ErrorCodeException extends RuntimeException {
 	}
 
 	public final ErrorCodeException exception(@Nullable String message) {
-		return new ErrorCodeException(errorCode, message);
+		return new ErrorCodeException(errorCode, httpCode, message);
 	}
 
 	@Override

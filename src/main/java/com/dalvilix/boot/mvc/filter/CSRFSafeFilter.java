@@ -27,7 +27,7 @@ public class CSRFSafeFilter extends OncePerRequestFilter {
 	public static final String DEFAULT_CSRF_COOKIE_HEADER_NAME = "x-csrf-token";
 	
 	public static final String DEFAULT_IGNORE_REGEX =
-			"(.js|.css|.png|.jpg|.jpeg|.bmp|.gif|.ico|.woff|.woff2|.svg|.eof|.map|.html|.htm)$";
+			"(\\.js|\\.css|\\.png|\\.jpg|\\.jpeg|\\.bmp|\\.gif|\\.ico|\\.woff|\\.woff2|\\.svg|\\.eof|\\.map|\\.html|\\.htm)$";
 
 	/**
 	 * 忽略的地址正则校验

@@ -62,8 +62,10 @@ public class RestRequestHandleFilter extends OncePerRequestFilter {
 			if(LOCATION_HEADER_NAME.equalsIgnoreCase(name)) {
 				if(doRedirect)
 					interceptor.response(value, (HttpServletResponse) super.getResponse(), request);
-				else
+				else {
 					location = value;
+					super.addHeader(name, value);
+				}
 			}
 			else
 				super.addHeader(name, value);
@@ -74,8 +76,10 @@ public class RestRequestHandleFilter extends OncePerRequestFilter {
 			if(LOCATION_HEADER_NAME.equalsIgnoreCase(name)) {
 				if(doRedirect)
 					interceptor.response(value, (HttpServletResponse) super.getResponse(), request);
-				else
+				else {
 					location = value;
+					super.setHeader(name, value);
+				}
 			}
 			else
 				super.setHeader(name, value);

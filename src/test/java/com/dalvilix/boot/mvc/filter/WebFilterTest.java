@@ -48,6 +48,7 @@ class WebFilterTest {
         mvc.perform(get("/t/value").cookie(new Cookie(TOKEN, "a")).param(TOKEN, "a"))
                 .andExpect(status().isOk());
         mvc.perform(get("/t/app.js")).andExpect(status().isNotFound());
+        mvc.perform(get("/t/sitemap")).andExpect(status().isPreconditionFailed());
     }
 
     @Test
@@ -60,6 +61,8 @@ class WebFilterTest {
         }
         mvc.perform(get("/t/redirect-kept").cookie(new Cookie(TOKEN, "a")).header(TOKEN, "a"))
                 .andExpect(status().isFound()).andExpect(redirectedUrl("/t/value"));
+        mvc.perform(get("/t/created").cookie(new Cookie(TOKEN, "a")).header(TOKEN, "a"))
+                .andExpect(status().isCreated()).andExpect(header().string("Location", "/t/value"));
     }
 
     @Test

@@ -22,7 +22,6 @@ import java.util.Date;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.InitializingBean;
 import org.springframework.beans.factory.annotation.Autowired;
-import org.springframework.context.annotation.Lazy;
 import org.springframework.lang.Nullable;
 
 /**
@@ -36,7 +35,6 @@ public class CompatibleObjectMapper extends ObjectMapper implements Initializing
     private static final long MAX_JS_LONG_NUMBER = 9000000000000000L;
 
     @Nullable
-    @Lazy
     @Autowired(required = false)
     private UnifiedDateConverter dateConvert;
 
@@ -86,7 +84,7 @@ public class CompatibleObjectMapper extends ObjectMapper implements Initializing
         setSerializationInclusion(JsonInclude.Include.NON_NULL);
         SimpleModule module = new SimpleModule();
 
-        module.addSerializer(Long.class, new ToStringSerializer() {
+        ToStringSerializer longSerializer = new ToStringSerializer() {
             @Override
             public void serialize(Object value, JsonGenerator gen, SerializerProvider provider) throws IOException {
                 if (value instanceof Long) {
@@ -100,7 +98,9 @@ public class CompatibleObjectMapper extends ObjectMapper implements Initializing
                     super.serialize(value, gen, provider);
                 }
             }
-        });
+        };
+        module.addSerializer(Long.class, longSerializer);
+        module.addSerializer(long.class, longSerializer);
 
         if (null != dateConvert) {
 

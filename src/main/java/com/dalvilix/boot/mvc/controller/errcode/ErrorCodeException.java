@@ -94,10 +94,10 @@ public class ErrorCodeException extends RuntimeException {
     }
 
     /**
-     * 使用此错误码和指定消息创建一个新的异常，HTTP状态码为默认值
+     * 使用此错误码、HTTP状态码和指定消息创建一个新的异常
      */
     public final ErrorCodeException exception(@Nullable String message) {
-        return new ErrorCodeException(errorCode, message);
+        return new ErrorCodeException(errorCode, httpCode, message);
     }
 
     @Override

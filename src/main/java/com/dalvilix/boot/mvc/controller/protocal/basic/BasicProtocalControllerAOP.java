@@ -236,8 +236,8 @@ public class BasicProtocalControllerAOP extends RequestResponseBodyMethodProcess
 
 		if (input != null) {
 
-			try {
-				IOUtils.copy(input, response.getOutputStream());
+			try (InputStream in = input) {
+				IOUtils.copy(in, response.getOutputStream());
 			} catch (IOException e) {
 				if (slfLog.isErrorEnabled()) {
 					slfLog.error("{}文件失败：" + file.getFileName(), file.isShowInBrowser() ? "显示" : "下载", e);

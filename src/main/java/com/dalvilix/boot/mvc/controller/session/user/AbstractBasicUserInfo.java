@@ -42,11 +42,11 @@ public abstract class AbstractBasicUserInfo implements Serializable, Conversatio
     }
 
     protected void resetPerms(final List<Serializable> perms) {
-        this.perms = perms == null ? Collections.emptyList() : perms;
+        this.perms = perms == null ? new ArrayList<>() : perms;
     }
 
     protected void resetRoles(final List<Serializable> roles) {
-        this.roles = roles == null ? Collections.emptyList() : roles;
+        this.roles = roles == null ? new ArrayList<>() : roles;
     }
 
     public void addPerm(final Serializable perm) {

@@ -48,7 +48,10 @@ class CasSessionUserTest {
         session.setAttribute(AbstractCasFilter.CONST_CAS_ASSERTION, new AssertionImpl("alice"));
 
         mvc.perform(get("/t/user").session(session)).andExpect(jsonPath("$.data").value("alice:name of alice"));
-        assertThat(session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION)).isInstanceOf(DefaultCasSessionUser.class);
+        DefaultCasSessionUser user = (DefaultCasSessionUser) session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION);
+        ReflectionTestUtils.invokeMethod(user, "resetPerms", (Object) null);
+        user.addPerm("edit");
+        assertThat(user.hasPerms("edit")).isTrue();
         assertThat(ConversationHolder.getConversation()).isNull();
     }
 
