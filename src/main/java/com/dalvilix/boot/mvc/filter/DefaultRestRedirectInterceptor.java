@@ -52,7 +52,7 @@ public class DefaultRestRedirectInterceptor implements RestRedirectResponseInter
 			return;
 		
 		String data = JsonUtils.writeValueOrNull(
-				ServerResponse.unmodifiableBody(302, "", location));
+				ServerResponse.unmodifiableBody(HttpStatus.FOUND.value(), "", location));
 		
 		// 重定向响应代码使用{@link HttpStatus#PRECONDITION_REQUIRED}
 		response.setStatus(HttpStatus.PRECONDITION_REQUIRED.value());

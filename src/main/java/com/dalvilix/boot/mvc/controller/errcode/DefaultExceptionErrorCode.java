@@ -2,6 +2,7 @@ package com.dalvilix.boot.mvc.controller.errcode;
 
 import java.util.Map;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.web.servlet.NoHandlerFoundException;
 
 /**
@@ -15,7 +16,7 @@ class DefaultExceptionErrorCode {
 
     static void loadDefault(Map<Class<? extends Throwable>, Integer> map) {
 
-        map.put(NoHandlerFoundException.class, 404);
+        map.put(NoHandlerFoundException.class, HttpStatus.NOT_FOUND.value());
 
     }
 

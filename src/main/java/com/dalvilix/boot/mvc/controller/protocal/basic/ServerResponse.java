@@ -40,7 +40,7 @@ public class ServerResponse implements Serializable {
      * 负数状态码按500返回
      */
     public int getStatus() {
-        return status < 0 ? 500 : status;
+        return status < 0 ? HttpStatus.INTERNAL_SERVER_ERROR.value() : status;
     }
 
     public void setStatus(int status) {
