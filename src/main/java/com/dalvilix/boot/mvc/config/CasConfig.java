@@ -59,8 +59,8 @@ public class CasConfig extends CasClientConfigurerAdapter {
         }
 
         @Override
-        public Object intercept(Object o, Method method, Object[] objects, MethodProxy methodProxy) throws Throwable {
-            HttpServletRequest request = (HttpServletRequest) objects[0];
+        public Object intercept(Object proxyObj, Method method, Object[] args, MethodProxy proxyMethod) throws Throwable {
+            HttpServletRequest request = (HttpServletRequest) args[0];
             return request.getParameter(paramName);
         }
     }

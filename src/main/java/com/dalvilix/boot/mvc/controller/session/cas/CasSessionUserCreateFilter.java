@@ -56,14 +56,14 @@ public class CasSessionUserCreateFilter extends OncePerRequestFilter {
             final FilterChain filterChain) throws ServletException, IOException {
 
         final HttpSession session = request.getSession(false);
-        Assertion assertion = session != null ? (Assertion) session.getAttribute("_const_cas_assertion_") : null;
+        Assertion assertion = session != null ? (Assertion) session.getAttribute(AbstractCasFilter.CONST_CAS_ASSERTION) : null;
         // 会话对象不为空，并且引用对象不是全局用户会话接口，则尝试替换成全局用户会话对象
         if (assertion != null && !(assertion instanceof ConversationIdentity)) {
 			assertion = doReplace(assertion, request);
 			if (slf4j.isDebugEnabled()) {
 				slf4j.debug("CAS 的 session用户信息 assertion 替换成功：\n{}", assertion);
 			}
-			session.setAttribute("_const_cas_assertion_", assertion);
+			session.setAttribute(AbstractCasFilter.CONST_CAS_ASSERTION, assertion);
 		}
         try {
 			ConversationHolder.setConversation((ConversationIdentity) assertion);
