@@ -18,7 +18,7 @@ import org.springframework.web.filter.OncePerRequestFilter;
 /**
  * 目前此过滤器存在以下功能：<br>
  * 将重定向location数据转换为ServerResponse数据，并再将location数据保存到响应头中。
- * 默认开启，可配置gframework.mvc.only-rest=false来关闭！
+ * 默认开启，可配置dalvilix.mvc.only-rest=false来关闭！
  * 
  */
 @Order(-2146483648)
